@@ -43,10 +43,10 @@ object Calibration {
         /** What this fit means in a sentence, for the screen. */
         fun describe(): String = when (source) {
             Source.MEASURED -> {
-                val n = if (points == 1) "" else ""
+                val n = if (points == 1) "" else "s"
                 val r = fmt(refRssiAt1m)
                 val p = fmt2(pathLoss)
-                "Calibrated from $points point$n$r$p${(r2 * 100).toInt()}%" +
+                "Calibrated from $points point$n: 1 m level $r, path-loss n = $p, fit r² ${(r2 * 100).toInt()}%" +
                     when (quality) {
                         Quality.GOOD -> ""
                         Quality.ROUGH -> " (thin — add another distance)"
@@ -56,9 +56,9 @@ object Calibration {
             Source.INHERITED -> buildString {
                 append("Borrowed from your $devices calibrated device")
                 if (devices != 1) {
-                    append("")
+                    append("s")
                 }
-                append("${fmt2(pathLoss)} for this building")
+                append(": path-loss n = ${fmt2(pathLoss)} for this building")
                 append(
                     if (refFromAdvert)
                         ", and this device's own advertised transmit power for the 1 m level."
@@ -66,8 +66,8 @@ object Calibration {
                         ", with an averaged 1 m level. Calibrating this device directly would be better still."
                 )
             }
-            Source.GENERIC -> "Uncalibrated — generic ${fmt(refRssiAt1m)}" +
-                "${fmt2(pathLoss)}. Distance is a rough guess, routinely out by 2×. " +
+            Source.GENERIC -> "Uncalibrated — generic 1 m level ${fmt(refRssiAt1m)}" +
+                ", path-loss n = ${fmt2(pathLoss)}. Distance is a rough guess, routinely out by 2×. " +
                 "Calibrate once and it gets much better — and every other device benefits too."
         }
 
@@ -188,9 +188,9 @@ object Calibration {
 
     fun formatDistance(metres: Double, useFeet: Boolean): String = if (useFeet) {
         val ft = metresToFeet(metres)
-        if (ft < 10) "".format(Locale.US, ft) else "".format(Locale.US, ft)
+        if (ft < 10) "%.1f ft".format(Locale.US, ft) else "%.0f ft".format(Locale.US, ft)
     } else {
-        if (metres < 10) "".format(Locale.US, metres) else "".format(Locale.US, metres)
+        if (metres < 10) "%.1f m".format(Locale.US, metres) else "%.0f m".format(Locale.US, metres)
     }
 
     /** Signal strength → 0–100. */
@@ -230,9 +230,9 @@ object Calibration {
             points.joinToString(";") { "${it.metres},${it.rssi}" }
 
     fun decodePoints(raw: String?): List<Point> {
-        val part = raw?.split(*charArrayOf())?.getOrNull(3)
+        val part = raw?.split('|')?.getOrNull(3)
         if (part.isNullOrBlank()) return emptyList()
-        return part.split(*charArrayOf()).mapNotNull {
+        return part.split(';').mapNotNull {
             val bits = it.split(',')
             if (bits.size != 2) return@mapNotNull null
             val metres = bits[0].toDoubleOrNull()
@@ -242,6 +242,6 @@ object Calibration {
         }
     }
 
-    private fun fmt(v: Double) = "".format(Locale.US, v)
-    private fun fmt2(v: Double) = "".format(Locale.US, v)
+    private fun fmt(v: Double) = "%.1f dBm".format(Locale.US, v)
+    private fun fmt2(v: Double) = "%.2f".format(Locale.US, v)
 }

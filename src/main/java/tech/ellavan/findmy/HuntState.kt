@@ -52,7 +52,7 @@ object HuntState {
         lastHeardAt = s.at
         // Once 400 addresses are stored, adverts from new addresses are dropped, but known ones
         // still refresh. advertCount and lastHeardAt count every advert, kept or dropped.
-        if (heard.size < 400 || s.address in heard) {   // keep known MACs, stop adding new ones
+        if (heard.size < 400 || heard.containsKey(s.address)) {   // keep known MACs, stop adding new ones
             // Preserve a previously-seen name when this advert carries none.
             val prior = heard[s.address]
             // A blank or null name never replaces a known one, so later nameless adverts keep the
