@@ -23,16 +23,18 @@ class BleDecodeTest {
 
     private fun warmUp() {
         BleDecode.warmUp(RuntimeEnvironment.getApplication())
-        val until = System.nanoTime() + 10_000_000_000
-        while ((BleDecode.companyName(0x004C) == null || BleDecode.uuidName(uuid16(0x180F)) == null) &&
-            System.nanoTime() < until) Thread.sleep(20)
+        // Counted in sleeps, not clock readings: Robolectric holds this package's clock still.
+        repeat(500) {
+            if (BleDecode.companyName(0x004C) != null && BleDecode.uuidName(uuid16(0x180F)) != null) return
+            Thread.sleep(20)
+        }
     }
 
     /** One advert from AD structures given as (type, payload). */
-    private fun advert(vararg ads: Pair<Int, List<Int>>, primaryPhy: Int = 1, secondaryPhy: Int = 0): ScanResult {
+    private fun advert(vararg ads: Pair<Int, List<Int>>): ScanResult {
         val bytes = ads.flatMap { (type, data) -> listOf(data.size + 1, type) + data }.map { it.toByte() }
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:00:00:00:00:01")
-        return ScanResult(device, 1, primaryPhy, secondaryPhy, 0xFF, 127, -60, 8,
+        return ScanResult(device, 1, 1, 0, 0xFF, 127, -60, 8,
             ScanRecord.parseFromBytes(bytes.toByteArray()), 0L)
     }
 
