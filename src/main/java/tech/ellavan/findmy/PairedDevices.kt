@@ -148,17 +148,19 @@ object PairedDevices {
                 onResult(HashSet(result))
             }
         }
+        // Each profile counts down once, whichever of its callbacks comes first: closing a proxy
+        // itself calls onServiceDisconnected, and a disconnect with no connect still counts.
+        val answered = HashSet<Int>()
+        fun answer(profile: Int) { if (answered.add(profile) && --pending <= 0) deliverOnce() }
         val listener = object : BluetoothProfile.ServiceListener {
             override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
                 runCatching { proxy.connectedDevices.forEach { result += it.address.uppercase(Locale.US) } }
                 // The proxy is closed as soon as its list is read.
                 runCatching { adapter.closeProfileProxy(profile, proxy) }
-                // Both callbacks count down, and <= 0 with the delivered guard keeps an extra
-                // callback from delivering twice.
-                if (--pending <= 0) deliverOnce()
+                answer(profile)
             }
             override fun onServiceDisconnected(profile: Int) {
-                if (--pending <= 0) deliverOnce()
+                answer(profile)
             }
         }
         val requested = profiles.count { p ->

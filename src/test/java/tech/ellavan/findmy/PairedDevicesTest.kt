@@ -28,9 +28,17 @@ class PairedDevicesTest {
         shadowOf(it).setType(type)
     }
 
-    /** A profile proxy, as the Bluetooth stack hands one to a ServiceListener, listing [mac] as connected. */
-    private fun proxy(mac: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BluetoothProfile::class.java)) { _, m, _ ->
-        if (m.name == "getConnectedDevices") listOf(adapter.getRemoteDevice(mac)) else null
+    /**
+     * A profile proxy, as the Bluetooth stack hands one to a ServiceListener, listing [mac] as connected.
+     * Equal only to itself, so closeProfileProxy accepts it and fires onServiceDisconnected as the platform does.
+     */
+    private fun proxy(mac: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BluetoothProfile::class.java)) { self, m, args ->
+        when (m.name) {
+            "getConnectedDevices" -> listOf(adapter.getRemoteDevice(mac))
+            "equals" -> self === args[0]
+            "hashCode" -> System.identityHashCode(self)
+            else -> null
+        }
     } as BluetoothProfile
 
     @Test
