@@ -102,8 +102,9 @@ class CalibrationActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // A capture is abandoned when the activity leaves the foreground. Its samples are
-        // discarded, not saved as a point.
+        // discarded, not saved as a point, and the screen goes back to the walk.
         stopCapture()
+        render()
     }
 
     override fun onDestroy() {

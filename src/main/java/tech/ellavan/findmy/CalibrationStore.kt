@@ -36,7 +36,7 @@ object CalibrationStore {
     fun fitFor(ctx: Context, address: String): Calibration.Fit? =
         Calibration.fit(pointsFor(ctx, address))
 
-    fun save(ctx: Context, address: String, points: List<Calibration.Point>) {
+    @Synchronized fun save(ctx: Context, address: String, points: List<Calibration.Point>) {
         val fit = Calibration.fit(points)
         // A point set that yields no fit is never stored. Any older entry for the address is
         // removed instead.
@@ -48,7 +48,7 @@ object CalibrationStore {
         houseCacheValid = false
     }
 
-    fun clear(ctx: Context, address: String) {
+    @Synchronized fun clear(ctx: Context, address: String) {
         prefs(ctx).edit().remove(key(address)).apply()
         houseCacheValid = false
     }
@@ -73,7 +73,7 @@ object CalibrationStore {
      * The house profile built from all saved fits. Recomputed lazily on
      * the first read after any save/clear.
      */
-    fun house(ctx: Context): Calibration.Fit? {
+    @Synchronized fun house(ctx: Context): Calibration.Fit? {
         // The cache is written before the flag is set, so a reader that sees the flag set also
         // sees the new profile.
         if (houseCacheValid) return houseCache
@@ -96,7 +96,7 @@ object CalibrationStore {
     fun calibratedCount(ctx: Context): Int = allFits(ctx).values.count { it.usable }
 
     /** Removes every stored calibration and setting. */
-    fun forget(ctx: Context) {
+    @Synchronized fun forget(ctx: Context) {
         // This also drops the units setting, so useFeet reads true again afterwards.
         prefs(ctx).edit().clear().apply()
         houseCacheValid = false

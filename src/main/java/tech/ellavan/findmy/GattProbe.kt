@@ -94,9 +94,10 @@ object GattProbe {
         val queue = ArrayDeque<BluetoothGattCharacteristic>()
         val done = AtomicBoolean(false)
 
-        // Callbacks arrive on a binder thread. The snapshot is taken before posting so each update
-        // shows the state as of this call, not a later one.
-        fun publish(transform: (Result) -> Result) {
+        // Callbacks arrive on a binder thread and the timeout on the main thread. Holding the
+        // queue's monitor keeps each change and its post in order; the snapshot shows the state
+        // as of this call.
+        fun publish(transform: (Result) -> Result) = synchronized(queue) {
             state = transform(state)
             val snapshot = state
             handler.post { onUpdate(snapshot) }
