@@ -1,6 +1,7 @@
 package tech.ellavan.findmy
 
 import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.ParcelUuid
@@ -210,7 +211,7 @@ object BleDecode {
       legacy = runCatching { result.isLegacy }.getOrNull(),
       primaryPhy = runCatching { phyName(result.primaryPhy) }.getOrNull(),
       secondaryPhy = runCatching { phyName(result.secondaryPhy) }.getOrNull(),
-      advertisingSid = runCatching { result.advertisingSid.takeIf { it != 0xFF } }.getOrNull(),
+      advertisingSid = runCatching { result.advertisingSid.takeIf { it != ScanResult.SID_NOT_PRESENT } }.getOrNull(),
       periodicIntervalMs =
         runCatching { result.periodicAdvertisingInterval.takeIf { it > 0 }?.let { it * 125 / 100 } }
           .getOrNull(),
@@ -220,11 +221,11 @@ object BleDecode {
 
   fun phyName(phy: Int): String =
     when (phy) {
-      1 -> "LE 1M"
-      2 -> "LE 2M"
-      3 -> "LE Coded (long range)"
-      // 0 marks an unused PHY, as reported for the secondary PHY of legacy adverts.
-      0 -> "unused"
+      BluetoothDevice.PHY_LE_1M -> "LE 1M"
+      BluetoothDevice.PHY_LE_2M -> "LE 2M"
+      BluetoothDevice.PHY_LE_CODED -> "LE Coded (long range)"
+      // PHY_UNUSED is reported for the secondary PHY of legacy adverts.
+      ScanResult.PHY_UNUSED -> "unused"
       else -> "phy $phy"
     }
 

@@ -195,7 +195,8 @@ object Calibration {
 
     /** Signal strength → 0–100. */
     fun percentFor(rssi: Int): Int =
-        (((rssi + 100) / 60.0) * 100.0).coerceIn(0.0, 100.0).toInt()
+        (((rssi - PERCENT_FLOOR_DBM).toDouble() / (PERCENT_CEILING_DBM - PERCENT_FLOOR_DBM)) * 100.0)
+            .coerceIn(0.0, 100.0).toInt()
 
     /** Absolute difference in dB between a reading and what the fit predicts at its distance. */
     fun residualDb(point: Point, fit: Fit): Double {

@@ -105,7 +105,7 @@ object ClassicPing {
                 if (intent.action != BluetoothDevice.ACTION_UUID) return
 
                 val dev: BluetoothDevice? =
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(
                             BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                     } else {
@@ -116,7 +116,7 @@ object ClassicPing {
                 if (dev?.address?.uppercase(Locale.US) != addr) return
 
                 val uuids: Array<ParcelUuid>? =
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableArrayExtra(
                             BluetoothDevice.EXTRA_UUID, ParcelUuid::class.java)
                     } else {

@@ -116,7 +116,7 @@ object GattProbe {
                             // an error.
                             state.services.isNotEmpty() -> null
                             status == 133 -> "Could not connect (GATT 133 — usually out of range, asleep, or already connected elsewhere)"
-                            status != 0 -> "Disconnected (status $status)"
+                            status != BluetoothGatt.GATT_SUCCESS -> "Disconnected (status $status)"
                             else -> "Device closed the connection"
                         }
                         finish(g, why)
@@ -155,7 +155,7 @@ object GattProbe {
             override fun onCharacteristicRead(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
                 // On API 33+ the value-delivering overload handles reads, so this one does nothing
                 // there and each read is handled once.
-                if (Build.VERSION.SDK_INT < 33) handleRead(g, ch, ch.value ?: ByteArray(0), status)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) handleRead(g, ch, ch.value ?: ByteArray(0), status)
             }
 
             private fun handleRead(
