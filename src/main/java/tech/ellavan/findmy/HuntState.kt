@@ -121,12 +121,12 @@ object HuntState {
 
     fun recordHit(s: Sighting) {
         hit = s
-        val x = s.rssi
-        if (x != null) {
-            track.add(x, s.at)
+        val rssi = s.rssi
+        if (rssi != null) {
+            track.add(rssi, s.at)
             // A higher RSSI means a stronger signal, so bestRssi keeps the maximum. Hits without
             // an RSSI update hit but not track.
-            if (bestRssi == null || x > bestRssi!!) bestRssi = x
+            if (bestRssi == null || rssi > bestRssi!!) bestRssi = rssi
         }
         // found stays true until the next beginHunt.
         if (!found) { found = true; /* alarming is set independently */ }

@@ -79,16 +79,16 @@ object PairedDevices {
         val collide = names.filterNotNull().groupingBy { it.lowercase(Locale.US) }.eachCount()
             .filterValues { it > 1 }.keys
         val entries = bonded.map { d ->
-            val bonded = runCatching { d.name }.getOrNull()?.takeIf { it.isNotBlank() }
+            val name = runCatching { d.name }.getOrNull()?.takeIf { it.isNotBlank() }
             Entry(
                 device = d,
                 address = d.address.uppercase(Locale.US),
-                name = bonded,
+                name = name,
                 label = label(ctx, d.address),
                 kind = runCatching { BleDecode.classLabel(d.bluetoothClass) }.getOrNull(),
                 transport = transportOf(d),
                 connected = d.address.uppercase(Locale.US) in connected,
-                nameCollides = bonded != null && bonded.lowercase(Locale.US) in collide,
+                nameCollides = name != null && name.lowercase(Locale.US) in collide,
             )
         }
         // With compareByDescending, connected entries (true) sort first, then titles sort
@@ -169,10 +169,9 @@ object PairedDevices {
             if (!ok) pending--
             ok
         }
-        val reqCount = requested
         // If no proxy was requested, or none is outstanding, the result is delivered at once and
         // no timeout is posted.
-        if (reqCount == 0 || pending <= 0) { deliverOnce(); return }
+        if (requested == 0 || pending <= 0) { deliverOnce(); return }
         // The timeout covers proxies that never call back. It is tagged with TOKEN so that
         // deliverOnce can cancel it once every proxy has answered.
         handler.postAtTime({ deliverOnce() }, TOKEN, SystemClock.uptimeMillis() + 1500L)

@@ -37,9 +37,8 @@ data class Target(
         if (address.isNotEmpty() && deviceAddress != null) {
             // Assumes address is uppercase and colon-separated, as normaliseAddress produces.
             val a = deviceAddress.uppercase(Locale.US)
-            val t = address
-            val ok = if (isFullMac) a == t
-            else a.replace(":", "").endsWith(t.replace(":", ""))
+            val ok = if (isFullMac) a == address
+            else a.replace(":", "").endsWith(address.replace(":", ""))
             if (ok) return true
         }
         if (name.isNotEmpty() && deviceName != null) {
